@@ -164,7 +164,7 @@ public class DebugCommand implements CommandExecutor {
         sender.sendMessage(plugin.getMessages().getComponent("debug.section_whitelist_sync"));
         WhitelistSyncListener syncListener = plugin.getSyncListener();
         if (syncListener != null) {
-            WhitelistSyncListener.SyncStats stats = syncListener.getStats();
+            WhitelistSyncListener.SyncStats stats = syncListener.getStats(syncListener.buildWhitelistSnapshot());
             sender.sendMessage(plugin.getMessages().getComponent("debug.sync_enabled"));
             sender.sendMessage(plugin.getMessages().getComponent("debug.total_whitelisted", "count", stats.totalWhitelisted()));
             sender.sendMessage(plugin.getMessages().getComponent("debug.total_tracked", "count", stats.totalInvites()));

@@ -1,8 +1,8 @@
 package com.fenretec.inviteme.database;
 
-import com.fenretec.inviteme.libs.hikari.HikariConfig;
-import com.fenretec.inviteme.libs.hikari.HikariDataSource;
-import com.fenretec.inviteme.libs.hikari.HikariPoolMXBean;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.sql.Connection;
 import java.sql.SQLException;

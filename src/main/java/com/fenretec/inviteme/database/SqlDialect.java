@@ -3,7 +3,7 @@ package com.fenretec.inviteme.database;
 public enum SqlDialect {
 
     MYSQL {
-        @Override public String driverClass()   { return "com.fenretec.inviteme.libs.mariadb.jdbc.Driver"; }
+        @Override public String driverClass()   { return "org.mariadb.jdbc.Driver"; }
         @Override public String urlPrefix()     { return "jdbc:mariadb://"; }
         @Override public String urlSuffix()     { return ""; }
         @Override public String pkAutoInc()     { return "INT AUTO_INCREMENT PRIMARY KEY"; }
@@ -42,7 +42,7 @@ public enum SqlDialect {
     },
 
     POSTGRESQL {
-        @Override public String driverClass()   { return "com.fenretec.inviteme.libs.postgresql.Driver"; }
+        @Override public String driverClass()   { return "org.postgresql.Driver"; }
         @Override public String urlPrefix()     { return "jdbc:postgresql://"; }
         @Override public String urlSuffix()     { return ""; }
         @Override public String pkAutoInc()     { return "SERIAL PRIMARY KEY"; }

@@ -1,8 +1,8 @@
 package com.fenretec.inviteme.utils;
 
 import com.fenretec.inviteme.InviteMe;
-import com.fenretec.inviteme.libs.bstats.bukkit.Metrics;
-import com.fenretec.inviteme.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 /**
  * bStats metrics manager.
