@@ -162,16 +162,19 @@ public class InviteService {
                 tell(sender, messages.getComponent("invite.not_found", "player", playerName));
                 return;
             }
-            if (!inviteData.removeInvite(target.uuid())) {
+            if (!inviteData.wasInvited(target.uuid())) {
                 tell(sender, messages.getComponent("invite.not_invited", "player", target.name()));
                 return;
             }
-            revokeAccess(target.uuid());
-            actionLog.logAction("UNINVITE", actorName, actorUuid.toString(),
-                    target.name(), target.uuid().toString(), reason);
-            webhookDispatcher.dispatch("uninvite", target.name(), target.uuid().toString(),
-                    actorName, actorUuid.toString(), reason);
-            tell(sender, messages.getComponent("invite.removed", "player", target.name()));
+            unwhitelistThen(target.uuid(), () -> {
+                inviteData.removeInvite(target.uuid());
+                revokeAccess(target.uuid());
+                actionLog.logAction("UNINVITE", actorName, actorUuid.toString(),
+                        target.name(), target.uuid().toString(), reason);
+                webhookDispatcher.dispatch("uninvite", target.name(), target.uuid().toString(),
+                        actorName, actorUuid.toString(), reason);
+                tell(sender, messages.getComponent("invite.removed", "player", target.name()));
+            });
         });
     }
 
@@ -182,36 +185,45 @@ public class InviteService {
     public void runExpiryCheck() {
         for (InviteRecord record : inviteData.getExpiredInvites()) {
             UUID uuid = UUID.fromString(record.getInvitedUuid());
-            if (!inviteData.removeInvite(uuid)) continue; // a concurrent check got it first
-            revokeAccess(uuid);
-            actionLog.logAction("EXPIRE", CONSOLE_NAME, CONSOLE_UUID.toString(),
-                    record.getInvitedName(), record.getInvitedUuid(), null);
-            webhookDispatcher.dispatch("expire", record.getInvitedName(), record.getInvitedUuid(),
-                    CONSOLE_NAME, CONSOLE_UUID.toString(), null);
-            consoleLogger.info(messages.get("console.invite_expired",
-                    "player", record.getInvitedName(), "inviter", record.getInviterName()));
+            unwhitelistThen(uuid, () -> {
+                if (!inviteData.removeInvite(uuid)) return; // a concurrent check got it first
+                revokeAccess(uuid);
+                actionLog.logAction("EXPIRE", CONSOLE_NAME, CONSOLE_UUID.toString(),
+                        record.getInvitedName(), record.getInvitedUuid(), null);
+                webhookDispatcher.dispatch("expire", record.getInvitedName(), record.getInvitedUuid(),
+                        CONSOLE_NAME, CONSOLE_UUID.toString(), null);
+                consoleLogger.info(messages.get("console.invite_expired",
+                        "player", record.getInvitedName(), "inviter", record.getInviterName()));
 
-            if (record.isInviterPlayer()) {
-                UUID inviterUuid = UUID.fromString(record.getInviterUuid());
-                plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    Player inviter = Bukkit.getPlayer(inviterUuid);
-                    if (inviter != null) {
-                        inviter.sendMessage(messages.getComponent("invite.expired_notify",
-                                "player", record.getInvitedName()));
-                    }
-                });
-            }
+                if (record.isInviterPlayer()) {
+                    UUID inviterUuid = UUID.fromString(record.getInviterUuid());
+                    plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        Player inviter = Bukkit.getPlayer(inviterUuid);
+                        if (inviter != null) {
+                            inviter.sendMessage(messages.getComponent("invite.expired_notify",
+                                    "player", record.getInvitedName()));
+                        }
+                    });
+                }
+            });
         }
     }
 
-    /** Drops the favourites and LuckPerms group of a removed invite, and (native mode) its whitelist entry. */
+    /**
+     * Takes the player off the whitelist (native mode) on the main thread, then runs {@code removal}
+     * async: a whitelist sync in between would otherwise register the still-whitelisted player again.
+     */
+    private void unwhitelistThen(UUID uuid, Runnable removal) {
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            if (!plugin.isPluginAccessMode()) Bukkit.getOfflinePlayer(uuid).setWhitelisted(false);
+            plugin.getServer().getScheduler().runTaskAsynchronously(plugin, removal);
+        });
+    }
+
+    /** Drops the favourites and LuckPerms group of a removed invite. */
     private void revokeAccess(UUID uuid) {
         playerStats.removeFavoriteForAll(uuid);
         if (plugin.isLuckPermsEnabled()) plugin.getLuckPermsIntegration().removeDefaultGroup(uuid);
-        if (!plugin.isPluginAccessMode()) {
-            plugin.getServer().getScheduler().runTask(plugin, () ->
-                    Bukkit.getOfflinePlayer(uuid).setWhitelisted(false));
-        }
     }
 
     private void tell(CommandSender sender, Component message) {

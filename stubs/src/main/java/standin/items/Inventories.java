@@ -10,6 +10,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Text views of inventories.
@@ -26,23 +27,29 @@ public final class Inventories {
         List<String> lines = new ArrayList<>();
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
-            if (item == null) continue;
-            StringBuilder line = new StringBuilder("  ").append(slot).append(": ").append(item.getType());
-            ItemMeta meta = item.getItemMeta();
-            if (meta instanceof SkullMeta skull && skull.getPlayerProfile() != null) {
-                String owner = skull.getPlayerProfile().getName();
-                if (owner != null && !owner.isEmpty()) line.append('[').append(owner).append(']');
-            }
-            if (item.getAmount() > 1) line.append(" x").append(item.getAmount());
-            if (meta != null && meta.displayName() != null) {
-                line.append(" \"").append(plain(meta.displayName())).append('"');
-            }
-            if (meta != null && meta.lore() != null) {
-                for (Component loreLine : meta.lore()) line.append(" | ").append(plain(loreLine));
-            }
-            lines.add(line.toString());
+            if (item != null) lines.add("  " + slot(slot, item));
         }
         return lines;
+    }
+
+    /** One slot as {@code 13: PLAYER_HEAD[Bob] "Bob Online" | lore line}, or {@code 13: empty}. */
+    public static @NotNull String slot(int slot, @Nullable ItemStack item) {
+        StringBuilder line = new StringBuilder().append(slot).append(": ");
+        if (item == null) return line.append("empty").toString();
+        line.append(item.getType());
+        ItemMeta meta = item.getItemMeta();
+        if (meta instanceof SkullMeta skull && skull.getPlayerProfile() != null) {
+            String owner = skull.getPlayerProfile().getName();
+            if (owner != null && !owner.isEmpty()) line.append('[').append(owner).append(']');
+        }
+        if (item.getAmount() > 1) line.append(" x").append(item.getAmount());
+        if (meta != null && meta.displayName() != null) {
+            line.append(" \"").append(plain(meta.displayName())).append('"');
+        }
+        if (meta != null && meta.lore() != null) {
+            for (Component loreLine : meta.lore()) line.append(" | ").append(plain(loreLine));
+        }
+        return line.toString();
     }
 
     private static String plain(Component component) {

@@ -2,8 +2,11 @@
 package standin.items;
 
 import net.kyori.adventure.text.Component;
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,6 +32,18 @@ public class SimpleInventory implements Inventory {
 
     @Override public int getSize() { return slots.length; }
     @Override public @Nullable ItemStack getItem(int index) { return slots[index]; }
-    @Override public void setItem(int index, @Nullable ItemStack item) { slots[index] = item; }
+
+    /** Puts a stack into a slot; like Paper's slot update to the client, players who have it open see the new slot. */
+    @Override
+    public void setItem(int index, @Nullable ItemStack item) {
+        slots[index] = item;
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            InventoryView view = viewer.openedView();
+            if (view != null && view.getTopInventory() == this) {
+                Bukkit.getServer().print("[" + viewer.getName() + "] updated " + Inventories.slot(index, item));
+            }
+        }
+    }
+
     @Override public @Nullable InventoryHolder getHolder() { return holder; }
 }

@@ -29,6 +29,8 @@ import net.luckperms.api.node.NodeBuilderRegistry;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.luckperms.api.util.Tristate;
 
+import org.bukkit.Bukkit;
+
 /** Builds the {@link LuckPerms} service of the stand-in from one {@link java.lang.reflect.Proxy} per interface. */
 final class LuckPermsApi {
 
@@ -37,7 +39,8 @@ final class LuckPermsApi {
     /** The API over the stand-in's users. */
     static LuckPerms create(LuckPermsStandIn store) {
         UserManager userManager = proxy(UserManager.class, "UserManager", Map.of(
-                "getUser(UUID)", args -> user(store, (UUID) args[0]),
+                // LuckPerms keeps online players loaded; others are loaded on demand (loadUser).
+                "getUser(UUID)", args -> Bukkit.getPlayer((UUID) args[0]) != null ? user(store, (UUID) args[0]) : null,
                 "loadUser(UUID,String)", args -> {
                     if (args[1] != null) store.user((UUID) args[0]).name = (String) args[1];
                     return CompletableFuture.completedFuture(user(store, (UUID) args[0]));

@@ -274,7 +274,7 @@ public class RemoteInviteStorage implements InviteStorage {
 
     @Override
     public List<Map.Entry<String, Integer>> getTopInviters(int limit) {
-        String sql = "SELECT inviter_name, COUNT(*) AS cnt FROM invites " +
+        String sql = "SELECT MAX(inviter_name) AS inviter_name, COUNT(*) AS cnt FROM invites " +
                 "GROUP BY inviter_uuid ORDER BY cnt DESC LIMIT ?";
         List<Map.Entry<String, Integer>> result = new ArrayList<>();
         try (Connection c = pool.getConnection();

@@ -135,12 +135,12 @@ public class StorageFactory {
         }
 
         int migrated = migrateFromSqlite(inviteData, actionLog, playerStats);
-        return new AutoMigration(migrated, sqliteFile.renameTo(sqliteDone));
+        return new AutoMigration(migrated, sqliteDone.exists());
     }
 
     /**
      * Reads all data from the local SQLite files and writes it into the
-     * provided storage backends.
+     * provided storage backends, then renames {@code invites.db} to {@code invites.db.migrated}.
      *
      * @return total number of records migrated
      */
@@ -164,6 +164,9 @@ public class StorageFactory {
             srcLogs.close();
             srcStats.close();
         }
+        // Copied once: the next start must not copy the file again.
+        File done = new File(plugin.getDataFolder(), "invites.db.migrated");
+        if (!done.exists()) new File(plugin.getDataFolder(), "invites.db").renameTo(done);
         return total;
     }
 
@@ -179,6 +182,7 @@ public class StorageFactory {
             }
             for (InviteRecord r : entry.getValue()) {
                 try {
+                    dst.removeInvite(UUID.fromString(r.getInvitedUuid())); // replaces e.g. a whitelist sync's record
                     dst.addInvite(inviterUuid, r.getInviterName(),
                             UUID.fromString(r.getInvitedUuid()), r.getInvitedName(),
                             r.getExpiresAt(), r.getInviteDepth());

@@ -18,6 +18,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerExpChangeEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -31,7 +32,7 @@ import org.bukkit.scheduler.BukkitTask;
  * amount counts as boosted XP, the extra as net boost XP, and
  * {@code mutual-invite-boost.share-percent} of the base is given to each active partner.</p>
  *
- * <p>The state queries answer from the last check.</p>
+ * <p>The state queries answer from the last check; a player who quits leaves their pairs at once.</p>
  */
 public class MutualBoostManager implements Listener {
 
@@ -135,6 +136,19 @@ public class MutualBoostManager implements Listener {
                 pairStats.addBoostTime(b, a, CHECK_INTERVAL_SECONDS);
             }
         }
+        activePartners = current;
+    }
+
+    /** Drops a player who quits from the active pairs, so their partners are not boosted until the next check. */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        UUID gone = event.getPlayer().getUniqueId();
+        Map<UUID, Set<UUID>> current = new HashMap<>();
+        activePartners.forEach((uuid, partners) -> {
+            Set<UUID> left = new HashSet<>(partners);
+            left.remove(gone);
+            if (!uuid.equals(gone) && !left.isEmpty()) current.put(uuid, left);
+        });
         activePartners = current;
     }
 
