@@ -65,17 +65,17 @@ public final class PlayerRecord implements OfflinePlayer {
         server.setWhitelisted(this, value);
     }
 
-    @Override
+    /** Whether the player has joined before. */
     public boolean hasPlayedBefore() {
         return firstPlayed > 0;
     }
 
-    @Override
+    /** Epoch millis of the first join, 0 when never. */
     public long getFirstPlayed() {
         return firstPlayed;
     }
 
-    @Override
+    /** Epoch millis of the last join or quit, 0 when never. */
     public long getLastPlayed() {
         return lastPlayed;
     }

@@ -5,7 +5,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,12 +43,7 @@ public final class Scheduler implements BukkitScheduler {
     /** A scheduler that logs failing tasks to {@code logger}; async tasks and {@link #async} run on a pool. */
     public Scheduler(Logger logger) {
         this.logger = logger;
-        AtomicInteger threads = new AtomicInteger();
-        this.pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "Async Task #" + threads.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        });
+        this.pool = Executors.newCachedThreadPool(Thread.ofPlatform().name("Async Task #", 1).daemon().factory());
     }
 
     // ── BukkitScheduler ───────────────────────────────────────────────────────
@@ -145,13 +139,13 @@ public final class Scheduler implements BukkitScheduler {
             }
         }
         for (Future<?> future : started) {
-            await(future);
+            StandInServer.await(future);
         }
     }
 
     /** Runs {@code work} on the pool (off the main thread) and waits for it; its exception is rethrown. */
     public void async(Runnable work) {
-        await(pool.submit(work));
+        StandInServer.await(pool.submit(work));
     }
 
     /** Cancels everything and stops the pool. */
@@ -167,33 +161,6 @@ public final class Scheduler implements BukkitScheduler {
         } catch (Throwable t) {
             logger.log(Level.WARNING, "Plugin " + e.task.getOwner().getName()
                     + " generated an exception while executing task " + e.task.getTaskId(), t);
-        }
-    }
-
-    private static void await(Future<?> future) {
-        boolean interrupted = false;
-        try {
-            while (true) {
-                try {
-                    future.get();
-                    return;
-                } catch (InterruptedException ie) {
-                    interrupted = true;
-                } catch (ExecutionException ee) {
-                    Throwable cause = ee.getCause();
-                    if (cause instanceof RuntimeException re) {
-                        throw re;
-                    }
-                    if (cause instanceof Error err) {
-                        throw err;
-                    }
-                    throw new IllegalStateException(cause);
-                }
-            }
-        } finally {
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 }

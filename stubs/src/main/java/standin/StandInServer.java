@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -81,15 +82,8 @@ public final class StandInServer {
 
     private StandInServer(File folder) {
         this.folder = folder;
-        Thread[] created = new Thread[1];
-        mainExecutor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "Server thread");
-            t.setDaemon(true);
-            created[0] = t;
-            return t;
-        });
-        await(mainExecutor.submit(() -> { }));
-        mainThread = created[0];
+        mainExecutor = Executors.newSingleThreadExecutor(Thread.ofPlatform().name("Server thread").daemon().factory());
+        mainThread = await(mainExecutor.submit(Thread::currentThread));
         Logger serverLogger = newLogger(null);
         scheduler = new Scheduler(serverLogger);
         server = onMain(() -> new Server(folder, this::print, mainThread, serverLogger, scheduler));
@@ -154,7 +148,10 @@ public final class StandInServer {
         }
     }
 
-    /** Runs one console line (see {@link #main}) on the main thread; returns the lines printed while it ran. */
+    /**
+     * Runs one console line (see {@link #main}; {@code wait} and {@code stop} are the console program's: here
+     * {@link #tick} and {@link #stop}) on the main thread; returns the lines printed while it ran.
+     */
     public List<String> console(String line) {
         return onMain(() -> {
             int from = outputSize();
@@ -267,11 +264,8 @@ public final class StandInServer {
 
         CountDownLatch done = new CountDownLatch(1);
         long[] holdUntil = {0};
-        ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "Tick clock");
-            t.setDaemon(true);
-            return t;
-        });
+        ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(
+                Thread.ofPlatform().name("Tick clock").daemon().factory());
         clock.scheduleAtFixedRate(() -> {
             if (done.getCount() == 0) {
                 return;
@@ -366,12 +360,6 @@ public final class StandInServer {
             case "whitelist" -> {
                 if (usage(w, 2, "whitelist on|off|add|remove|list [name]")) whitelist(w);
             }
-            case "wait" -> {
-                for (int i = 0, n = (int) Math.round(seconds(w) * 20); i < n; i++) {
-                    scheduler.tick();
-                }
-            }
-            case "stop" -> stop();
             default -> server.dispatchCommand(server.getConsoleSender(), line.strip());
         }
     }
@@ -395,7 +383,7 @@ public final class StandInServer {
             return;
         }
         UUID uuid = Server.offlineUuid(name);
-        AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(name, uuid);
+        AsyncPlayerPreLoginEvent preLogin = new AsyncPlayerPreLoginEvent(uuid);
         scheduler.async(() -> server.getPluginManager().callEvent(preLogin));
         if (preLogin.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print(name + " was refused: " + String.join(" ", plainLines(preLogin.kickMessage())));
@@ -657,7 +645,8 @@ public final class StandInServer {
         return await(mainExecutor.submit(work));
     }
 
-    private static <T> T await(java.util.concurrent.Future<T> future) {
+    /** The task's result once it has finished; its exception is rethrown. */
+    static <T> T await(Future<T> future) {
         try {
             return future.get();
         } catch (InterruptedException e) {

@@ -21,24 +21,20 @@ public class Location {
         return world;
     }
 
-    /** The squared distance to {@code other}, which must be in the same world. */
-    public double distanceSquared(Location other) {
+    /** The distance to {@code other}, which must be in the same world. */
+    public double distance(Location other) {
         if (other.world != world) {
-            throw new IllegalArgumentException("Cannot measure distance between " + world + " and " + other.world);
+            throw new IllegalArgumentException("Cannot measure distance between " + world.getName()
+                    + " and " + other.world.getName());
         }
         double dx = x - other.x;
         double dy = y - other.y;
         double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** The distance to {@code other}, which must be in the same world. */
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     @Override
     public String toString() {
-        return world + " " + x + " " + y + " " + z;
+        return world.getName() + " " + x + " " + y + " " + z;
     }
 }

@@ -32,13 +32,4 @@ public interface OfflinePlayer {
 
     /** Adds the player to the whitelist or removes them (saved to whitelist.json). */
     void setWhitelisted(boolean value);
-
-    /** Whether the player had joined before (for an online player: before this session). */
-    boolean hasPlayedBefore();
-
-    /** Epoch millis of the first join, 0 when never. */
-    long getFirstPlayed();
-
-    /** Epoch millis of the last join or quit, 0 when never. */
-    long getLastPlayed();
 }

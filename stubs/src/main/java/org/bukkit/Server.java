@@ -309,10 +309,7 @@ public class Server {
 
     /** Makes the player an operator or not (remembering the player). */
     public synchronized void setOp(PlayerRecord player, boolean value) {
-        known.putIfAbsent(player.getUniqueId(), player);
-        if (value ? ops.add(player.getUniqueId()) : ops.remove(player.getUniqueId())) {
-            save();
-        }
+        setListed(ops, player, value);
     }
 
     /** Whether the player with this UUID is whitelisted. */
@@ -322,8 +319,12 @@ public class Server {
 
     /** Adds the player to the whitelist or removes them (remembering the player). */
     public synchronized void setWhitelisted(PlayerRecord player, boolean value) {
+        setListed(whitelist, player, value);
+    }
+
+    private void setListed(Set<UUID> list, PlayerRecord player, boolean value) {
         known.putIfAbsent(player.getUniqueId(), player);
-        if (value ? whitelist.add(player.getUniqueId()) : whitelist.remove(player.getUniqueId())) {
+        if (value ? list.add(player.getUniqueId()) : list.remove(player.getUniqueId())) {
             save();
         }
     }

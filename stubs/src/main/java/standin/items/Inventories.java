@@ -21,7 +21,7 @@ public final class Inventories {
 
     /**
      * One line per non-empty slot: {@code   13: PLAYER_HEAD[Bob] "Bob Online" | lore line | lore line}
-     * (the skull's profile name in brackets when it has one, the amount as {@code x3} when above 1).
+     * (the skull's profile name in brackets when it has one).
      */
     public static @NotNull List<String> describe(@NotNull Inventory inventory) {
         List<String> lines = new ArrayList<>();
@@ -42,7 +42,6 @@ public final class Inventories {
             String owner = skull.getPlayerProfile().getName();
             if (owner != null && !owner.isEmpty()) line.append('[').append(owner).append(']');
         }
-        if (item.getAmount() > 1) line.append(" x").append(item.getAmount());
         if (meta != null && meta.displayName() != null) {
             line.append(" \"").append(plain(meta.displayName())).append('"');
         }

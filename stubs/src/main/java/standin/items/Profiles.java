@@ -4,12 +4,13 @@ package standin.items;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 import com.destroystokyo.paper.profile.ProfileProperty;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -53,10 +54,10 @@ public final class Profiles {
         public synchronized boolean complete() {
             if (name == null || !VALID_NAME.matcher(name).matches()) return false;
             if (id == null) {
-                id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+                id = Server.offlineUuid(name);
             }
             // A resolved lookup lands in the server's user cache, as on Paper.
-            if (org.bukkit.Bukkit.getServer() != null) org.bukkit.Bukkit.getServer().rememberPlayer(id, name);
+            if (Bukkit.getServer() != null) Bukkit.getServer().rememberPlayer(id, name);
             return true;
         }
 

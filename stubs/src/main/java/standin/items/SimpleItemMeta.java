@@ -57,10 +57,5 @@ public class SimpleItemMeta implements ItemMeta {
 
         @Override public @Nullable PlayerProfile getPlayerProfile() { return profile; }
         @Override public void setPlayerProfile(@Nullable PlayerProfile profile) { this.profile = profile; }
-
-        @Override
-        public @NotNull Skull clone() {
-            return (Skull) super.clone();
-        }
     }
 }

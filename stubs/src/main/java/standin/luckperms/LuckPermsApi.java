@@ -39,16 +39,9 @@ final class LuckPermsApi {
     /** The API over the stand-in's users. */
     static LuckPerms create(LuckPermsStandIn store) {
         UserManager userManager = proxy(UserManager.class, "UserManager", Map.of(
-                // LuckPerms keeps online players loaded; others are loaded on demand (loadUser).
+                // LuckPerms keeps online players loaded; others are loaded on demand (loadUser(UUID) comes here).
                 "getUser(UUID)", args -> Bukkit.getPlayer((UUID) args[0]) != null ? user(store, (UUID) args[0]) : null,
-                "loadUser(UUID,String)", args -> {
-                    if (args[1] != null) store.user((UUID) args[0]).name = (String) args[1];
-                    return CompletableFuture.completedFuture(user(store, (UUID) args[0]));
-                },
-                "saveUser(User)", args -> {
-                    store.save();
-                    return CompletableFuture.completedFuture(null);
-                },
+                "loadUser(UUID,String)", args -> CompletableFuture.completedFuture(user(store, (UUID) args[0])),
                 "modifyUser(UUID,Consumer)", args -> {
                     @SuppressWarnings("unchecked")
                     Consumer<User> action = (Consumer<User>) args[1];
@@ -82,7 +75,6 @@ final class LuckPermsApi {
                 "remove(Node)", args -> store.removeParent(uuid, inheritance(args[0]))
                         ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_LACKS));
         return proxy(User.class, "User " + uuid, Map.of(
-                "getUniqueId()", args -> uuid,
                 "getPrimaryGroup()", args -> store.primaryGroup(uuid),
                 "getCachedData()", args -> cachedData,
                 "data()", args -> data));
@@ -112,9 +104,7 @@ final class LuckPermsApi {
 
     private static InheritanceNode inheritanceNode(String group) {
         return proxy(InheritanceNode.class, "group." + group, Map.of(
-                "getGroupName()", args -> group,
-                "getKey()", args -> "group." + group,
-                "getValue()", args -> true));
+                "getGroupName()", args -> group));
     }
 
     // ── Proxy ───────────────────────────────────────────────────────────────

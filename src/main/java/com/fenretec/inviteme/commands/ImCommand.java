@@ -65,13 +65,13 @@ public class ImCommand implements CommandExecutor {
                              @NotNull String label,
                              @NotNull String[] args) {
 
-        if (args.length == 0 || !SUBCOMMANDS.contains(args[0].toLowerCase())) {
+        String sub = args.length > 0 ? args[0].toLowerCase() : "";
+        if (!SUBCOMMANDS.contains(sub)) {
             sender.sendMessage(plugin.getMessages().getComponent("im.usage",
                     "subcommands", String.join("|", SUBCOMMANDS)));
             return true;
         }
 
-        String sub = args[0].toLowerCase();
         if (!sub.equals("stats") && !sender.hasPermission("invite.admin")) {
             sender.sendMessage(plugin.getMessages().getComponent("general.no_permission"));
             return true;
@@ -317,14 +317,12 @@ public class ImCommand implements CommandExecutor {
     // ── Threads ───────────────────────────────────────────────────────────────
 
     /**
-     * Runs {@code then} off the main thread with the player's UUID (online player,
-     * else resolved by name); tells the sender when the name does not resolve.
+     * Runs {@code then} off the main thread with the UUID the name resolves to
+     * ({@link InviteMe#resolveUUID}); tells the sender when it does not resolve.
      */
     private void withPlayer(CommandSender sender, String name, Consumer<UUID> then) {
-        Player online = plugin.getServer().getPlayerExact(name);
-        UUID onlineUuid = online != null ? online.getUniqueId() : null;
         async(() -> {
-            UUID uuid = onlineUuid != null ? onlineUuid : plugin.resolveUUID(name);
+            UUID uuid = plugin.resolveUUID(name);
             if (uuid == null) {
                 sync(() -> sender.sendMessage(plugin.getMessages().getComponent("invite.not_found",
                         "player", name)));

@@ -2,6 +2,7 @@ package com.fenretec.inviteme.integration;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,20 +85,20 @@ public class LuckPermsIntegration {
 
     /** Makes the user inherit the default group and saves the user. */
     public void addDefaultGroup(UUID uuid) {
-        Node node = luckPerms.getNodeBuilderRegistry().forInheritance().group(defaultGroup).build();
-        luckPerms.getUserManager().modifyUser(uuid, user -> user.data().add(node))
-                .exceptionally(e -> {
-                    logger.log(Level.WARNING, "Failed to add LuckPerms group " + defaultGroup + " to " + uuid, e);
-                    return null;
-                });
+        modifyDefaultGroup(uuid, "add", (user, node) -> user.data().add(node));
     }
 
     /** Removes the default group from the user's parents and saves the user. */
     public void removeDefaultGroup(UUID uuid) {
+        modifyDefaultGroup(uuid, "remove", (user, node) -> user.data().remove(node));
+    }
+
+    /** Applies {@code change} with the default group's inheritance node and saves the user; a failure is logged. */
+    private void modifyDefaultGroup(UUID uuid, String action, BiConsumer<User, Node> change) {
         Node node = luckPerms.getNodeBuilderRegistry().forInheritance().group(defaultGroup).build();
-        luckPerms.getUserManager().modifyUser(uuid, user -> user.data().remove(node))
+        luckPerms.getUserManager().modifyUser(uuid, user -> change.accept(user, node))
                 .exceptionally(e -> {
-                    logger.log(Level.WARNING, "Failed to remove LuckPerms group " + defaultGroup + " from " + uuid, e);
+                    logger.log(Level.WARNING, "Failed to " + action + " LuckPerms group " + defaultGroup + " for " + uuid, e);
                     return null;
                 });
     }

@@ -48,7 +48,7 @@ public final class Durations {
         if (!m.matches()) return null;
         long amount = Long.parseLong(m.group(1));
         if (amount == 0) return null;
-        int unit = "dhms".indexOf(Character.toLowerCase(m.group(2).charAt(0)));
+        int unit = List.of(UNIT_NAMES).indexOf(m.group(2).toLowerCase());
         return amount * UNIT_MILLIS[unit];
     }
 }

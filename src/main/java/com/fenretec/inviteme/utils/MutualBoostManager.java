@@ -37,7 +37,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class MutualBoostManager implements Listener {
 
     /** Seconds between two checks of the pairs. */
-    public static final int CHECK_INTERVAL_SECONDS = 5;
+    private static final int CHECK_INTERVAL_SECONDS = 5;
 
     private final InviteMe plugin;
     private final InviteStorage inviteData;

@@ -18,12 +18,6 @@ public abstract class Command {
         this.permission = permission;
     }
 
-    /** Runs the command for {@code sender}. */
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    /** Completions for the last of {@code args}. */
-    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
-
     /** The command's name. */
     public String getName() {
         return name;

@@ -13,9 +13,6 @@ public interface CommandSender extends Audience {
     /** Whether the sender has the permission node. */
     boolean hasPermission(String name);
 
-    /** Whether the sender is a server operator. */
-    boolean isOp();
-
     /** Sends a message; legacy {@code §} codes are dropped when it is printed. */
     void sendMessage(String message);
 

@@ -28,11 +28,6 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
     public void sendMessage(String message) {
         StandInServer.plainLines(message).forEach(printer);
     }

@@ -39,7 +39,6 @@ public class PluginCommand extends Command {
      * Checks the command's permission, runs the executor and, when it returns false,
      * sends the usage with {@code <command>} replaced by the label.
      */
-    @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owner.isEnabled()) {
             throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "
@@ -59,7 +58,6 @@ public class PluginCommand extends Command {
     }
 
     /** The completer's answer; without a completer (or when it returns null) the matching online player names. */
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> completions = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
         if (completions != null) {

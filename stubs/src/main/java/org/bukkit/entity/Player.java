@@ -44,8 +44,7 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
         this.record = record;
         this.playedBefore = playedBefore;
         this.location = location;
-        this.craftingView = new InventoryView(new SimpleInventory(null, 5, Component.text("Crafting")),
-                Component.text("Crafting"));
+        this.craftingView = new InventoryView(new SimpleInventory(null, 5, Component.text("Crafting")));
     }
 
     // ── Identity ──────────────────────────────────────────────────────────────
@@ -75,19 +74,9 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
         return isOnline() ? this : null;
     }
 
-    @Override
+    /** Whether the player had joined before this session. */
     public boolean hasPlayedBefore() {
         return playedBefore;
-    }
-
-    @Override
-    public long getFirstPlayed() {
-        return record.getFirstPlayed();
-    }
-
-    @Override
-    public long getLastPlayed() {
-        return record.getLastPlayed();
     }
 
     // ── Op, whitelist, permissions ────────────────────────────────────────────
@@ -172,31 +161,16 @@ public class Player implements OfflinePlayer, CommandSender, HumanEntity {
         server.print(getName() + " gained " + amount + " XP (total " + total + ")");
     }
 
-    /** All experience points the player has collected this session. */
-    public int getTotalExperience() {
-        return totalExperience;
-    }
-
     // ── Inventories ───────────────────────────────────────────────────────────
 
     /** Opens {@code inventory} and prints its title, size and items. */
     public InventoryView openInventory(Inventory inventory) {
         Component title = inventory instanceof SimpleInventory simple ? simple.title() : Component.empty();
-        openView = new InventoryView(inventory, title);
+        openView = new InventoryView(inventory);
         server.print("[" + getName() + "] opened \"" + String.join(" ", StandInServer.plainLines(title))
                 + "\" (" + inventory.getSize() + " slots)");
         Inventories.describe(inventory).forEach(server::print);
         return openView;
-    }
-
-    /** Closes the open inventory (back to the player's own crafting view). */
-    public void closeInventory() {
-        InventoryView view = openView;
-        openView = null;
-        if (view != null) {
-            server.print("[" + getName() + "] closed \""
-                    + String.join(" ", StandInServer.plainLines(view.title())) + "\"");
-        }
     }
 
     /** The open view; the player's crafting view when nothing else is open. */

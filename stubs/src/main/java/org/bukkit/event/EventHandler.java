@@ -13,7 +13,4 @@ public @interface EventHandler {
 
     /** When the handler runs relative to the others. */
     EventPriority priority() default EventPriority.NORMAL;
-
-    /** Skip the handler when the event is already cancelled. */
-    boolean ignoreCancelled() default false;
 }

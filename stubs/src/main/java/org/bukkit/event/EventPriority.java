@@ -1,7 +1,7 @@
-/* Stand-in for Bukkit's org.bukkit.event.EventPriority: handlers run from LOWEST to MONITOR. */
+/* Stand-in for Bukkit's org.bukkit.event.EventPriority: only the priorities used (NORMAL, the default, then HIGH, then MONITOR). */
 package org.bukkit.event;
 
 /** Order in which handlers of one event are called (declaration order = call order). */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, HIGH, MONITOR
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Paper's org.bukkit.inventory.ItemStack: type, amount, item meta (copied in and out, as Bukkit does)
+/* Stand-in for Paper's org.bukkit.inventory.ItemStack: type, item meta (copied in and out, as Bukkit does)
    and data components. */
 package org.bukkit.inventory;
 
@@ -17,22 +17,17 @@ import standin.items.SimpleItemMeta;
 public class ItemStack {
 
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
     private final Map<DataComponentType, Object> data = new HashMap<>();
 
     /** One item of the given type. */
     public ItemStack(@NotNull Material type) {
-        this.type   = type;
-        this.amount = 1;
-        this.meta   = SimpleItemMeta.forType(type);
+        this.type = type;
+        this.meta = SimpleItemMeta.forType(type);
     }
 
     /** The item type. */
     public @NotNull Material getType() { return type; }
-
-    /** How many items are in the stack. */
-    public int getAmount() { return amount; }
 
     /** A copy of this stack's meta; changes apply only through {@link #setItemMeta}. */
     public @Nullable ItemMeta getItemMeta() {

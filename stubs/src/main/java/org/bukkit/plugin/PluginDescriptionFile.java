@@ -49,7 +49,7 @@ public final class PluginDescriptionFile implements PluginMeta {
         }
     }
 
-    @Override
+    /** The plugin's {@code name:}. */
     public String getName() {
         return name;
     }

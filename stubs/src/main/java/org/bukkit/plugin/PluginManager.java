@@ -16,7 +16,6 @@ import java.util.logging.Level;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -28,7 +27,7 @@ public class PluginManager {
 
     /** One {@link EventHandler} method of a registered listener. */
     private record Registration(Listener listener, Plugin plugin, Method method, Class<?> eventType,
-                                EventPriority priority, boolean ignoreCancelled) {
+                                EventPriority priority) {
     }
 
     private final Server server;
@@ -110,12 +109,12 @@ public class PluginManager {
             }
             method.setAccessible(true);
             registrations.add(new Registration(listener, plugin, method, method.getParameterTypes()[0],
-                    handler.priority(), handler.ignoreCancelled()));
+                    handler.priority()));
         }
     }
 
     /**
-     * Passes the event to the matching handlers from LOWEST to MONITOR (registration order within a priority);
+     * Passes the event to the matching handlers from NORMAL to MONITOR (registration order within a priority);
      * a handler that throws is logged and the others still run.
      */
     public void callEvent(Event event) {
@@ -127,8 +126,7 @@ public class PluginManager {
         }
         matching.sort(Comparator.comparing(Registration::priority));
         for (Registration r : matching) {
-            if (!r.plugin().isEnabled()
-                    || r.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
+            if (!r.plugin().isEnabled()) {
                 continue;
             }
             try {

@@ -7,12 +7,10 @@ public class RegisteredServiceProvider<T> {
     private final Class<T> service;
     private final T provider;
     private final Plugin plugin;
-    private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+    public RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin) {
         this.service = service;
         this.provider = provider;
-        this.priority = priority;
         this.plugin = plugin;
     }
 
@@ -29,10 +27,5 @@ public class RegisteredServiceProvider<T> {
     /** The plugin that registered it. */
     public Plugin getPlugin() {
         return plugin;
-    }
-
-    /** Its priority among the providers of the service. */
-    public ServicePriority getPriority() {
-        return priority;
     }
 }

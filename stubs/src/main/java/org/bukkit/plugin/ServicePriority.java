@@ -1,7 +1,7 @@
-/* Stand-in for Bukkit's org.bukkit.plugin.ServicePriority: the highest registered provider of a service wins. */
+/* Stand-in for Bukkit's org.bukkit.plugin.ServicePriority: only the priority used (LuckPerms registers at Normal). */
 package org.bukkit.plugin;
 
 /** Priority of a service provider. */
 public enum ServicePriority {
-    Lowest, Low, Normal, High, Highest
+    Normal
 }

@@ -10,17 +10,10 @@ import io.papermc.paper.datacomponent.item.TooltipDisplay;
 public final class DataComponentTypes {
 
     /** The player profile a head shows. */
-    public static final DataComponentType.Valued<ResolvableProfile> PROFILE = valued("profile");
+    public static final DataComponentType.Valued<ResolvableProfile> PROFILE = new DataComponentType.Valued<>() { };
 
     /** Which components the tooltip hides. */
-    public static final DataComponentType.Valued<TooltipDisplay> TOOLTIP_DISPLAY = valued("tooltip_display");
+    public static final DataComponentType.Valued<TooltipDisplay> TOOLTIP_DISPLAY = new DataComponentType.Valued<>() { };
 
     private DataComponentTypes() {}
-
-    private static <T> DataComponentType.Valued<T> valued(String key) {
-        return new DataComponentType.Valued<>() {
-            @Override
-            public String toString() { return "minecraft:" + key; }
-        };
-    }
 }

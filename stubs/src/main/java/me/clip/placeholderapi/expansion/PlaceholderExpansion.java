@@ -28,11 +28,6 @@ public abstract class PlaceholderExpansion {
         return false;
     }
 
-    /** Whether the expansion may be registered now. */
-    public boolean canRegister() {
-        return true;
-    }
-
     /** The value for the params, or null to leave the placeholder as it is. */
     public @Nullable String onRequest(OfflinePlayer player, @NotNull String params) {
         return null;
@@ -40,6 +35,6 @@ public abstract class PlaceholderExpansion {
 
     /** Puts the expansion in PlaceholderAPI's registry by identifier. */
     public boolean register() {
-        return canRegister() && PlaceholderAPIPlugin.getInstance().registerExpansion(this);
+        return PlaceholderAPIPlugin.getInstance().registerExpansion(this);
     }
 }

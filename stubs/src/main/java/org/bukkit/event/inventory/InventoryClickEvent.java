@@ -2,12 +2,11 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 
 /** A player clicks a slot of the inventory they have open; cancelling keeps the item in place. */
-public class InventoryClickEvent extends Event implements Cancellable {
+public class InventoryClickEvent extends Event {
 
     private final HumanEntity whoClicked;
     private final Inventory inventory;
@@ -48,12 +47,12 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return !rightClick;
     }
 
-    @Override
+    /** Whether a listener cancelled the click. */
     public boolean isCancelled() {
         return cancelled;
     }
 
-    @Override
+    /** Cancels (or un-cancels) the click. */
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

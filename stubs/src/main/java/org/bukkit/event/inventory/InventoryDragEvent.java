@@ -1,26 +1,17 @@
 /* Stand-in for Bukkit's org.bukkit.event.inventory.InventoryDragEvent (the stand-in server has no console line that drags). */
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 
 /** A player drags items across slots of the inventory they have open; cancelling undoes the drag. */
-public class InventoryDragEvent extends Event implements Cancellable {
+public class InventoryDragEvent extends Event {
 
-    private final HumanEntity whoClicked;
     private final Inventory inventory;
     private boolean cancelled;
 
-    public InventoryDragEvent(HumanEntity whoClicked, Inventory inventory) {
-        this.whoClicked = whoClicked;
+    public InventoryDragEvent(Inventory inventory) {
         this.inventory = inventory;
-    }
-
-    /** The player who dragged. */
-    public HumanEntity getWhoClicked() {
-        return whoClicked;
     }
 
     /** The top inventory of the open view. */
@@ -28,12 +19,7 @@ public class InventoryDragEvent extends Event implements Cancellable {
         return inventory;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
+    /** Cancels (or un-cancels) the drag. */
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

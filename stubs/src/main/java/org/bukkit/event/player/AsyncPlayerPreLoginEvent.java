@@ -15,19 +15,12 @@ public class AsyncPlayerPreLoginEvent extends Event {
         ALLOWED, KICK_WHITELIST
     }
 
-    private final String name;
     private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component kickMessage = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
-        this.name = name;
+    public AsyncPlayerPreLoginEvent(UUID uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    /** The name the player logs in with. */
-    public String getName() {
-        return name;
     }
 
     /** The UUID of the player logging in. */

@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -15,7 +14,4 @@ public interface SkullMeta extends ItemMeta {
 
     /** Sets the profile the head shows (null removes it). */
     void setPlayerProfile(@Nullable PlayerProfile profile);
-
-    @Override
-    @NotNull SkullMeta clone();
 }

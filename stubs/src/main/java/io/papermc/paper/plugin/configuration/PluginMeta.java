@@ -6,9 +6,6 @@ import java.util.List;
 /** A plugin's description as read from its plugin.yml. */
 public interface PluginMeta {
 
-    /** The {@code name:} of the plugin. */
-    String getName();
-
     /** The {@code version:} of the plugin. */
     String getVersion();
 
