@@ -25,11 +25,7 @@ class ImCommandTest extends ServerTest {
 
     /** Runs a line, lets its off-thread work and reply finish, and returns what was printed meanwhile. */
     private String ticked(String line) {
-        int from = server.output().size();
-        server.console(line);
-        server.tick(4);
-        List<String> out = server.output();
-        return text(out.subList(from, out.size()));
+        return ticked(line, 4);
     }
 
     private static UUID uuid(String name) {

@@ -47,11 +47,7 @@ class InviteTest extends ServerTest {
 
     /** Runs a line and ticks until its async work and the replies are done; returns what that printed. */
     private String act(String line) {
-        int from = server.output().size();
-        run(line);
-        server.tick(10);
-        List<String> all = server.output();
-        return text(all.subList(from, all.size()));
+        return ticked(line, 10);
     }
 
     private ActionLogEntry lastLog() {

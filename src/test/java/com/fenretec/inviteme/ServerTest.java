@@ -58,6 +58,15 @@ public abstract class ServerTest {
         return String.join("\n", server.console(line));
     }
 
+    /** Runs a console line, then {@code ticks} ticks for its async work; returns what both printed. */
+    protected String ticked(String line, int ticks) {
+        int from = server.output().size();
+        server.console(line);
+        server.tick(ticks);
+        List<String> out = server.output();
+        return text(out.subList(from, out.size()));
+    }
+
     /** Runs several console lines; returns what they printed. */
     protected String runAll(String... lines) {
         StringBuilder out = new StringBuilder();

@@ -16,10 +16,7 @@ class GuiTest extends ServerTest {
 
     /** Runs a console line, lets the screen redraw, and returns everything printed meanwhile. */
     private String screen(String line) {
-        int from = server.output().size();
-        run(line);
-        server.tick(5);
-        return text(server.output().subList(from, server.output().size()));
+        return ticked(line, 5);
     }
 
     private static UUID uuid(String name) {

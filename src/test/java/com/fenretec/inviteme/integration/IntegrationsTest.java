@@ -29,10 +29,7 @@ class IntegrationsTest extends ServerTest {
 
     /** Runs a line and the ticks its async work needs; returns what it printed meanwhile. */
     private String runTicked(String line) {
-        int from = server.output().size();
-        server.console(line);
-        server.tick(3);
-        return text(server.output().subList(from, server.output().size()));
+        return ticked(line, 3);
     }
 
     @Test
