@@ -145,7 +145,8 @@ public class InviteMe extends JavaPlugin {
         playerStats.load();
         pairStats = storageFactory.buildPairStats(hikariPool);
         pairStats.load();
-        autoMigration = storageFactory.performAutoMigrationIfNeeded(inviteData, actionLog, playerStats);
+        autoMigration = storageFactory.performAutoMigrationIfNeeded(inviteData, actionLog, playerStats, pairStats);
+        initializeLuckPerms();
 
         // Services — wired to the storage backends above; rebuilt in reloadConfiguration().
         webhookDispatcher = new WebhookDispatcher(this);
@@ -169,7 +170,6 @@ public class InviteMe extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new GUIListener(this), this);
         getServer().getPluginManager().registerEvents(accessListener, this);
 
-        initializeLuckPerms();
         registerCommands();
         registerPlaceholderAPIExpansion();
 
@@ -242,11 +242,14 @@ public class InviteMe extends JavaPlugin {
         // ── Phase 2: tear down services that hold backend references ──────────
         if (boostManager != null) { boostManager.stop(); boostManager = null; }
 
-        // ── Phase 3: close storage backends ───────────────────────────────────
+        // ── Phase 3: close storage backends, then the pool they write through ─
         inviteData.close();
+        if (playerStats != null) playerStats.close();
+        if (pairStats != null) pairStats.close();
+        if (actionLog != null) actionLog.close();
 
         String newType = getConfig().getString("storage.type", "sqlite").toLowerCase();
-        if (!newType.equals("mysql") && !newType.equals("postgresql") && hikariPool != null) {
+        if (hikariPool != null) {
             hikariPool.close();
             hikariPool = null;
         }
@@ -259,15 +262,12 @@ public class InviteMe extends JavaPlugin {
         inviteData = storageFactory.buildInviteStorage(hikariPool);
         inviteData.load();
 
-        if (playerStats != null) playerStats.close();
         playerStats = storageFactory.buildPlayerStats(hikariPool);
         playerStats.load();
 
-        if (pairStats != null) pairStats.close();
         pairStats = storageFactory.buildPairStats(hikariPool);
         pairStats.load();
 
-        if (actionLog != null) actionLog.close();
         actionLog = storageFactory.buildActionLog(hikariPool);
         actionLog.load();
 
@@ -386,11 +386,11 @@ public class InviteMe extends JavaPlugin {
     }
 
     public void performAutoMigrationIfNeeded() {
-        storageFactory.performAutoMigrationIfNeeded(inviteData, actionLog, playerStats);
+        storageFactory.performAutoMigrationIfNeeded(inviteData, actionLog, playerStats, pairStats);
     }
 
     public int migrateFromSqlite() {
-        return storageFactory.migrateFromSqlite(inviteData, actionLog, playerStats);
+        return storageFactory.migrateFromSqlite(inviteData, actionLog, playerStats, pairStats);
     }
 
     // ── Accessors used by GUI / commands / admin UI ────────────────────────────

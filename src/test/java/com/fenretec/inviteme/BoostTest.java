@@ -82,6 +82,17 @@ class BoostTest extends ServerTest {
     }
 
     @Test
+    void playersWhoInvitedEachOtherAreCreditedOnce() throws Exception {
+        start();
+        runAll("join Alice", "as Alice invite Carol");
+        server.tick(2);
+        runAll("join Carol", "as Carol invite Alice");
+        server.tick(2 + CHECK * 2);
+        assertEquals(5, stats(ALICE).getBoostTimeSeconds());
+        assertEquals(5, pair(ALICE, CAROL).getBoostTimeSeconds());
+    }
+
+    @Test
     void pairsNeedAnInviteTheSameWorldTheRadiusAndBothOnline() throws Exception {
         start("mutual-invite-boost.radius.custom-worlds.world_nether", 10.0);
         alicePairedWithCarol();

@@ -150,6 +150,10 @@ class ImCommandTest extends ServerTest {
         assertTrue(carol.contains("Action log: Carol (latest 1)") && carol.contains("Console INVITE Carol"), carol);
         assertTrue(ticked("im log list Nobody?").contains("Nobody?"));
         assertTrue(ticked("im log").contains("Usage: /im log list [limit|player]"));
+        String console = new UUID(0, 0).toString();
+        assertEquals(2, plugin.getActionLog().countActions("INVITE", console));
+        assertEquals(0, plugin.getActionLog().countActions("INVITE", uuid("Bob").toString()));
+        assertTrue(plugin.getActionLog().getLastActionTimestamp("UNINVITE", console).isPresent());
 
         List<String> csv = export("im log export");
         assertEquals("timestamp,action_type,actor_name,actor_uuid,target_name,target_uuid,reason", csv.get(0));

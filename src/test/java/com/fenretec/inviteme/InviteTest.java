@@ -144,6 +144,17 @@ class InviteTest extends ServerTest {
     }
 
     @Test
+    void firstJoinIsRecordedWithTheJoinMessagesOff() throws Exception {
+        start("join-notifications.welcome-message.enabled", false,
+                "join-notifications.inviter-notification.enabled", false);
+        act("invite Carol");
+        long later = Instant.now().getEpochSecond() + 1;
+        assertEquals(1, plugin.getInviteData().getInactiveInvites(later).size());
+        assertFalse(act("join Carol").contains("Welcome"), output());
+        assertTrue(plugin.getInviteData().getInactiveInvites(later).isEmpty());
+    }
+
+    @Test
     void pluginAccessModeRefusesUninvitedAndExpiredAtPreLogin() throws Exception {
         start("access-control-mode", "plugin");
         assertTrue(act("join Zed").contains("Zed was refused: You need an invite to join this server."), output());
@@ -169,8 +180,11 @@ class InviteTest extends ServerTest {
 
         act("invite Carol");
         runAll("whitelist add Bob", "whitelist remove Carol");
+        UUID nameless = UUID.randomUUID();     // whitelisted by UUID, never joined: no cached name
+        Bukkit.getOfflinePlayer(nameless).setWhitelisted(true);
+        plugin.getInviteData().addInvite(new UUID(0, 0), "Console", nameless, "Nameless");
         server.tick(1200);
-        assertTrue(invited("Bob"));
+        assertTrue(invited("Bob") && plugin.getInviteData().wasInvited(nameless));
         assertFalse(invited("Carol"));
     }
 

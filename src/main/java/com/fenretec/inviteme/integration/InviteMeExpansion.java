@@ -5,7 +5,6 @@ import com.fenretec.inviteme.models.InviteRecord;
 import com.fenretec.inviteme.utils.MutualBoostManager;
 
 import java.time.Instant;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
@@ -384,7 +383,7 @@ public class InviteMeExpansion extends PlaceholderExpansion {
     private String formatInviteDate(long timestampSeconds) {
         Instant invite = Instant.ofEpochSecond(timestampSeconds);
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy")
-                .withZone(ZoneId.systemDefault());
+                .withZone(plugin.getDateTimeFormatConfig().getZone());
         return formatter.format(invite);
     }
 

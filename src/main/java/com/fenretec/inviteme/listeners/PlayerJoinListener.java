@@ -54,11 +54,6 @@ public class PlayerJoinListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onFirstJoin(PlayerJoinEvent event) {
-        // Skip early if all features are disabled
-        if (!welcomeEnabled && !inviterNotifyEnabled) {
-            return;
-        }
-
         Player player = event.getPlayer();
 
         // Only process for first-time players
@@ -74,6 +69,11 @@ public class PlayerJoinListener implements Listener {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             // Mark invite as joined
             plugin.getInviteData().markInviteAsJoined(uuid);
+
+            // Skip the messages if both are disabled
+            if (!welcomeEnabled && !inviterNotifyEnabled) {
+                return;
+            }
 
             // Get inviter name from database
             Optional<String> inviterName = plugin.getInviteData().getInviter(uuid);

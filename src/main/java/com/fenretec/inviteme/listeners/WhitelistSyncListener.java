@@ -171,20 +171,19 @@ public class WhitelistSyncListener implements Listener {
      * The returned snapshot can then be safely passed to async methods.
      * <p>
      * Players with a {@code null} cached name (e.g. whitelisted by UUID but never logged in)
-     * are excluded from the snapshot.
+     * stay in the snapshot with a {@code null} name: they count as whitelisted, but are not
+     * auto-registered.
      *
-     * @return set of whitelist entries with non-null names
+     * @return set of whitelist entries
      */
     public Set<WhitelistEntry> buildWhitelistSnapshot() {
         return Arrays.stream(Bukkit.getWhitelistedPlayers().toArray(new OfflinePlayer[0]))
-                .filter(p -> {
+                .peek(p -> {
                     if (p.getName() == null) {
                         plugin.getLogger().warning(
-                                "Whitelisted player with no cached name skipped (UUID: " + p.getUniqueId()
-                                + "). They may never have logged in.");
-                        return false;
+                                "Whitelisted player with no cached name can't be auto-registered (UUID: "
+                                + p.getUniqueId() + "). They may never have logged in.");
                     }
-                    return true;
                 })
                 .map(p -> new WhitelistEntry(p.getUniqueId(), p.getName()))
                 .collect(Collectors.toSet());
@@ -246,7 +245,7 @@ public class WhitelistSyncListener implements Listener {
                     continue;
                 }
 
-                if (autoRegisterConsoleInvites) {
+                if (autoRegisterConsoleInvites && entry.name() != null) {
                     plugin.getInviteData().addInvite(
                             consoleUuid, "Console",
                             entry.uuid(), entry.name()

@@ -211,13 +211,12 @@ public class RemoteActionLogStorage implements ActionLogStorage {
     }
 
     @Override
-    public int countActions(String playerUuid, String actionType) {
-        String sql = "SELECT COUNT(*) FROM action_log WHERE (actor_uuid=? OR target_uuid=?) AND action_type=?";
+    public int countActions(String actionType, String actorUuid) {
+        String sql = "SELECT COUNT(*) FROM action_log WHERE actor_uuid=? AND action_type=?";
         try (Connection c = pool.getConnection();
                 PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, playerUuid);
-            ps.setString(2, playerUuid);
-            ps.setString(3, actionType);
+            ps.setString(1, actorUuid);
+            ps.setString(2, actionType);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next())
                     return rs.getInt(1);
@@ -229,15 +228,14 @@ public class RemoteActionLogStorage implements ActionLogStorage {
     }
 
     @Override
-    public Optional<Long> getLastActionTimestamp(String playerUuid, String actionType) {
+    public Optional<Long> getLastActionTimestamp(String actionType, String actorUuid) {
         String sql = "SELECT timestamp FROM action_log " +
-                "WHERE (actor_uuid=? OR target_uuid=?) AND action_type=? " +
+                "WHERE actor_uuid=? AND action_type=? " +
                 "ORDER BY timestamp DESC LIMIT 1";
         try (Connection c = pool.getConnection();
                 PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, playerUuid);
-            ps.setString(2, playerUuid);
-            ps.setString(3, actionType);
+            ps.setString(1, actorUuid);
+            ps.setString(2, actionType);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next())
                     return Optional.of(rs.getLong("timestamp"));

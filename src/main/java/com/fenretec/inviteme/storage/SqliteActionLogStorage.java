@@ -193,13 +193,12 @@ public class SqliteActionLogStorage implements ActionLogStorage {
     }
 
     @Override
-    public synchronized int countActions(String playerUuid, String actionType) {
+    public synchronized int countActions(String actionType, String actorUuid) {
         if (connection == null) return 0;
-        String sql = "SELECT COUNT(*) FROM action_log WHERE (actor_uuid=? OR target_uuid=?) AND action_type=?";
+        String sql = "SELECT COUNT(*) FROM action_log WHERE actor_uuid=? AND action_type=?";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setString(1, playerUuid);
-            ps.setString(2, playerUuid);
-            ps.setString(3, actionType);
+            ps.setString(1, actorUuid);
+            ps.setString(2, actionType);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getInt(1);
             }
@@ -210,13 +209,12 @@ public class SqliteActionLogStorage implements ActionLogStorage {
     }
 
     @Override
-    public synchronized Optional<Long> getLastActionTimestamp(String playerUuid, String actionType) {
+    public synchronized Optional<Long> getLastActionTimestamp(String actionType, String actorUuid) {
         if (connection == null) return Optional.empty();
-        String sql = "SELECT timestamp FROM action_log WHERE (actor_uuid=? OR target_uuid=?) AND action_type=? ORDER BY timestamp DESC LIMIT 1";
+        String sql = "SELECT timestamp FROM action_log WHERE actor_uuid=? AND action_type=? ORDER BY timestamp DESC LIMIT 1";
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            ps.setString(1, playerUuid);
-            ps.setString(2, playerUuid);
-            ps.setString(3, actionType);
+            ps.setString(1, actorUuid);
+            ps.setString(2, actionType);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return Optional.of(rs.getLong("timestamp"));
             }

@@ -200,6 +200,23 @@ public class SqlitePlayerPairStatsStorage implements PlayerPairStatsStorage {
         }
     }
 
+    /** Every stored row as "player:partner" → its xp_given and boost_time (received left 0); for migrations. */
+    public synchronized Map<String, PairStats> getAllPairStats() {
+        Map<String, PairStats> result = new HashMap<>();
+        if (connection == null) return result;
+        String sql = "SELECT player_uuid, partner_uuid, xp_given, boost_time FROM player_pair_stats";
+        try (Statement st = connection.createStatement();
+             ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                result.put(rs.getString("player_uuid") + ":" + rs.getString("partner_uuid"),
+                        new PairStats(rs.getLong("xp_given"), 0L, rs.getLong("boost_time")));
+            }
+        } catch (SQLException e) {
+            logger.log(Level.SEVERE, "Error reading all pair stats", e);
+        }
+        return result;
+    }
+
     private long readXpGiven(String from, String to) {
         if (connection == null) return 0;
         String sql = "SELECT xp_given FROM player_pair_stats WHERE player_uuid = ? AND partner_uuid = ?";

@@ -5,6 +5,7 @@ import com.fenretec.inviteme.database.HikariConnectionPool;
 import com.fenretec.inviteme.database.SqlDialect;
 import com.fenretec.inviteme.models.ActionLogEntry;
 import com.fenretec.inviteme.models.InviteRecord;
+import com.fenretec.inviteme.models.PairStats;
 import com.fenretec.inviteme.models.PlayerStats;
 
 import java.io.File;
@@ -120,7 +121,8 @@ public class StorageFactory {
      */
     public AutoMigration performAutoMigrationIfNeeded(InviteStorage inviteData,
                                                       ActionLogStorage actionLog,
-                                                      PlayerStatsStorage playerStats) {
+                                                      PlayerStatsStorage playerStats,
+                                                      PlayerPairStatsStorage pairStats) {
         String type = storageType();
         if (!type.equals("mysql") && !type.equals("postgresql")) {
             return null;
@@ -134,7 +136,7 @@ public class StorageFactory {
             return null;
         }
 
-        int migrated = migrateFromSqlite(inviteData, actionLog, playerStats);
+        int migrated = migrateFromSqlite(inviteData, actionLog, playerStats, pairStats);
         return new AutoMigration(migrated, sqliteDone.exists());
     }
 
@@ -145,24 +147,28 @@ public class StorageFactory {
      * @return total number of records migrated
      */
     public int migrateFromSqlite(InviteStorage inviteData, ActionLogStorage actionLog,
-                                 PlayerStatsStorage playerStats) {
+                                 PlayerStatsStorage playerStats, PlayerPairStatsStorage pairStats) {
         SqliteInviteStorage    srcInvites = new SqliteInviteStorage(plugin.getDataFolder(), plugin.getLogger());
         SqliteActionLogStorage srcLogs    = new SqliteActionLogStorage(plugin.getDataFolder(), plugin.getLogger(), 0);
         SqlitePlayerStatsStorage srcStats = new SqlitePlayerStatsStorage(plugin.getDataFolder(), plugin.getLogger());
+        SqlitePlayerPairStatsStorage srcPairs = new SqlitePlayerPairStatsStorage(plugin.getDataFolder(), plugin.getLogger());
 
         srcInvites.load();
         srcLogs.load();
         srcStats.load();
+        srcPairs.load();
 
         int total = 0;
         try {
             total += copyInviteRecords(srcInvites, inviteData);
             total += copyActionLogRecords(srcLogs, actionLog);
             total += copyPlayerStatsRecords(srcStats, playerStats);
+            total += copyPairStatsRecords(srcPairs, pairStats);
         } finally {
             srcInvites.close();
             srcLogs.close();
             srcStats.close();
+            srcPairs.close();
         }
         // Copied once: the next start must not copy the file again.
         File done = new File(plugin.getDataFolder(), "invites.db.migrated");
@@ -218,6 +224,25 @@ public class StorageFactory {
                 copied++;
             } catch (Exception ex) {
                 plugin.getLogger().warning("Skipped player stats entry during auto-migration: " + ex.getMessage());
+            }
+        }
+        dst.flush();
+        return copied;
+    }
+
+    /** Copies all pair-stats rows from the source into the destination. */
+    private int copyPairStatsRecords(SqlitePlayerPairStatsStorage src, PlayerPairStatsStorage dst) {
+        int copied = 0;
+        for (Map.Entry<String, PairStats> entry : src.getAllPairStats().entrySet()) {
+            try {
+                String[] uuids = entry.getKey().split(":", 2);
+                UUID from = UUID.fromString(uuids[0]);
+                UUID to = UUID.fromString(uuids[1]);
+                dst.addXpGiven(from, to, (int) entry.getValue().getXpGiven());
+                dst.addBoostTime(from, to, entry.getValue().getBoostTimeSeconds());
+                copied++;
+            } catch (Exception ex) {
+                plugin.getLogger().warning("Skipped pair stats entry during auto-migration: " + ex.getMessage());
             }
         }
         dst.flush();

@@ -123,6 +123,10 @@ public class ConsoleLogger {
 
             logger.info(hasData ? LOGO[i] + "   " + data.get(line) : LOGO[i].stripTrailing());
         }
+        // Lines that don't fit beside the logo follow below it, in the same column.
+        for (int line = LOGO.length - 1; line < data.size(); line++) {
+            logger.info(" ".repeat(LOGO[0].length()) + "   " + data.get(line));
+        }
     }
 
     /**

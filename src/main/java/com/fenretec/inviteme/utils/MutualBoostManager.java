@@ -127,6 +127,7 @@ public class MutualBoostManager implements Listener {
 
             UUID a = inviter.getUniqueId();
             UUID b = invited.getUniqueId();
+            if (current.getOrDefault(a, Set.of()).contains(b)) continue; // each invited the other: counted once
             current.computeIfAbsent(a, k -> new HashSet<>()).add(b);
             current.computeIfAbsent(b, k -> new HashSet<>()).add(a);
             if (previous.getOrDefault(a, Set.of()).contains(b)) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.fenretec.inviteme.ServerTest;
+import com.fenretec.inviteme.models.PairStats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -60,6 +61,9 @@ class RemoteStorageTest extends ServerTest {
         server.tick(2);
         assertTrue(output().contains("1. Alice — 1"), output());
         assertFalse(output().contains("[SEVERE]"), output());
+        assertEquals(1, plugin.getActionLog().countActions("INVITE", alice.toString()));
+        assertEquals(0, plugin.getActionLog().countActions("INVITE", bob.toString()));
+        assertTrue(plugin.getActionLog().getLastActionTimestamp("INVITE", alice.toString()).isPresent());
 
         restart();
         assertTrue(output().contains("Storage: " + backend(type) + " · invites: 1"), output());
@@ -79,11 +83,15 @@ class RemoteStorageTest extends ServerTest {
         start();
         runAll("invite Bob", "invite Carol");
         server.tick(2);
+        plugin.getPairStats().addXpGiven(uuid("Bob"), uuid("Carol"), 3);
+        plugin.getPairStats().addBoostTime(uuid("Bob"), uuid("Carol"), 5);
         setAll(remote("postgresql"));
         restart();
         File data = dir.resolve("plugins/InviteMe").toFile();
         assertTrue(output().contains("Storage: POSTGRESQL (127.0.0.1:5432/inviteme) · invites: 2"), output());
-        assertTrue(output().contains("Copied the local SQLite data into the remote database (records: 4);"
+        PairStats pair = plugin.getPairStats().getPairStats(uuid("Bob"), uuid("Carol"));
+        assertEquals("3 5", pair.getXpGiven() + " " + pair.getBoostTimeSeconds());
+        assertTrue(output().contains("Copied the local SQLite data into the remote database (records: 5);"
                 + " invites.db is now invites.db.migrated"), output());
         assertTrue(new File(data, "invites.db.migrated").isFile() && !new File(data, "invites.db").exists());
 
@@ -109,6 +117,17 @@ class RemoteStorageTest extends ServerTest {
         assertFalse(output().contains("Copied the local SQLite data"), output());
         assertFalse(output().contains("[SEVERE]"), output());
         assertEquals(1, query("mysql", "SELECT COUNT(*) FROM action_log WHERE action_type = 'INVITE'"));
+    }
+
+    @Test
+    void reloadMovesToTheNewlyConfiguredRemoteBackend() throws Exception {
+        start(remote("mysql"));
+        setAll(remote("postgresql"));
+        assertTrue(run("im reload").contains("Storage: POSTGRESQL (127.0.0.1:5432/inviteme)"), output());
+        run("invite Bob");
+        server.tick(4);
+        assertEquals(1, query("postgresql", "SELECT COUNT(*) FROM invites"));
+        assertEquals(0, query("mysql", "SELECT COUNT(*) FROM invites"));
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────
