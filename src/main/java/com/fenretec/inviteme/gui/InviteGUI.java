@@ -509,25 +509,25 @@ public class InviteGUI implements InventoryHolder {
                         "date", inviterRecord.getFormattedDate(dateFormatter))
                 .decoration(TextDecoration.ITALIC, false));
 
-        MutualBoostManager ibm = plugin.getBoostManager();
-        boolean inviterBoostSystemEnabled = ibm != null && ibm.isEnabled();
+        MutualBoostManager boostManager = plugin.getBoostManager();
+        boolean inviterBoostSystemEnabled = boostManager != null && boostManager.isEnabled();
         if (inviterBoostSystemEnabled && inviterRecord.isInviterPlayer() && inviterUuid != null) {
-            boolean inviterBoostActive = ibm.isBoostActiveWith(viewer.getUniqueId(), inviterUuid);
+            boolean inviterBoostActive = boostManager.isBoostActiveWith(viewer.getUniqueId(), inviterUuid);
             lore.add(Component.empty());
             lore.add(plugin.getMessages()
                     .getComponent(inviterBoostActive ? "gui.mutual_boost_active" : "gui.mutual_boost_inactive")
                     .decoration(TextDecoration.ITALIC, false));
 
-            PairStats ip = ctx.inviterPairStats();
-            if (ip != null) {
+            PairStats inviterPair = ctx.inviterPairStats();
+            if (inviterPair != null) {
                 lore.add(plugin.getMessages().getComponent("gui.inviter_pair_received",
-                                "xp", ip.getXpReceived())
+                                "xp", inviterPair.getXpReceived())
                         .decoration(TextDecoration.ITALIC, false));
                 lore.add(plugin.getMessages().getComponent("gui.inviter_pair_given",
-                                "xp", ip.getXpGiven())
+                                "xp", inviterPair.getXpGiven())
                         .decoration(TextDecoration.ITALIC, false));
                 lore.add(plugin.getMessages().getComponent("gui.pair_boost_time",
-                                "time", PlayerStats.formatBoostSeconds(ip.getBoostTimeSeconds(),
+                                "time", PlayerStats.formatBoostSeconds(inviterPair.getBoostTimeSeconds(),
                                         plugin.getDateTimeFormatConfig().getBoostTimeFormat()))
                         .decoration(TextDecoration.ITALIC, false));
             }

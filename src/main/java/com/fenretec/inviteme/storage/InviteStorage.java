@@ -86,9 +86,9 @@ public interface InviteStorage {
     /**
      * Returns invites considered inactive relative to the given cutoff.
      *
-     * @param joinedCutoff cutoff timestamp
+     * @param olderThanTimestamp cutoff timestamp
      */
-    List<InviteRecord> getInactiveInvites(long joinedCutoff);
+    List<InviteRecord> getInactiveInvites(long olderThanTimestamp);
 
     /**
      * Removes a single invite by invitedUuid.

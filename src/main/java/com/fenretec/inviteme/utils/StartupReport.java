@@ -165,14 +165,14 @@ public final class StartupReport {
      * The startup report with breathing room and the title on top. The blank lines bracket
      * the whole title-plus-checklist group. Reloads call {@link #printReload}.
      *
-     * @param banner the version line(s) — one line, or the ASCII-banner block
+     * @param headerLines the name/version, server and author lines, beside the logo when {@code drawLogo}
      */
-    public static void printStartup(List<String> banner, boolean drawLogo,
+    public static void printStartup(List<String> headerLines, boolean drawLogo,
                                     List<Entry> entries, ConsoleLogger console) {
         for (int i = 0; i < SPACING; i++) {
             console.blank();
         }
-        console.header(banner, drawLogo);
+        console.header(headerLines, drawLogo);
         print(entries, console);
         for (int i = 0; i < SPACING; i++) {
             console.blank();

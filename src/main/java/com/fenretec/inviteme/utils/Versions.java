@@ -15,7 +15,7 @@ public final class Versions {
      * anything else (null, "unknown", a version that already starts with "v").
      */
     public static String label(String version) {
-        return version != null && IP_LIKE.matcher(version).lookingAt()
+        return version != null && NUMERIC_VERSION.matcher(version).lookingAt()
                 ? "v" + version
                 : version;
     }
@@ -23,6 +23,6 @@ public final class Versions {
     /**
      * Three or more dot-separated numbers — "5.6.0", "5.6.0.1".
      */
-    private static final Pattern IP_LIKE =
+    private static final Pattern NUMERIC_VERSION =
             Pattern.compile("\\d+(\\.\\d+){2,}");
 }

@@ -41,9 +41,9 @@ final class VersionSection extends DebugSection {
         out.entry("last_check", when(status.checkedAt()));
         final TaskScheduler tasks = plugin.getTaskScheduler();
         final long nextCheckAt = tasks != null ? tasks.getNextUpdateCheckAt() : 0L;
-        final boolean disabled = plugin.getConfig().getInt("version-checker.interval-hours", 24) <= 0;
+        final boolean startupOnly = plugin.getConfig().getInt("version-checker.interval-hours", 24) <= 0;
         out.entry("next_check",
-                nextCheckAt > 0 ? when(nextCheckAt) : messages().get(disabled ? "debug.once" : "debug.never"));
+                nextCheckAt > 0 ? when(nextCheckAt) : messages().get(startupOnly ? "debug.once" : "debug.never"));
         // which version types are enabled for update notifications
         final Set<String> enabled = VersionChecker.parseAllowedTypes(plugin.getConfig().getList("version-checker.notify-for"));
         out.entry("notify_for", VersionChecker.VERSION_TYPES.stream()
