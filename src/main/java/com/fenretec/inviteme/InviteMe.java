@@ -255,7 +255,7 @@ public class InviteMe extends JavaPlugin {
         }
 
         // ── Phase 4: rebuild backends (injecting the pool when required) ──────
-        if ((newType.equals("mysql") || newType.equals("postgresql")) && hikariPool == null) {
+        if (newType.equals("mysql") || newType.equals("postgresql")) {
             hikariPool = storageFactory.buildHikariPool(SqlDialect.from(newType));
         }
 

@@ -185,7 +185,7 @@ public class InviteGUI implements InventoryHolder {
         inventory.setItem(SLOT_PREV, ctx.page() > 0
                 ? navArrow(plugin.getMessages().getComponent("gui.prev_page"))
                 : customFiller);
-        inventory.setItem(28, buildFilterButton());
+        inventory.setItem(SLOT_FILTER, buildFilterButton());
         inventory.setItem(SLOT_SELF, buildSelfHead());
         inventory.setItem(30, customFiller);
         int totalPages = Math.max(1, (int) Math.ceil((double) visible.size() / ITEMS_PER_PAGE));

@@ -327,7 +327,7 @@ public class InviteMeExpansion extends PlaceholderExpansion {
     private String createProgressBar(int current, int max, int length) {
         if (max == 0) return "░".repeat(length);
 
-        int filled = (int) ((double) (current * length) / max);
+        int filled = current * length / max;
         filled = Math.min(filled, length); // Cap at max length
 
         String filledBar = "█".repeat(filled);

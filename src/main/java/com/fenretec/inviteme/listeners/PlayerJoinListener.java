@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
@@ -132,7 +131,7 @@ public class PlayerJoinListener implements Listener {
         // Send warnings with a slight delay so it appears after join messages
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             player.sendMessage(plugin.getMessages().getComponent("join.admin_misconfig_header"));
-            warnings.forEach(((Audience) player)::sendMessage);
+            warnings.forEach(player::sendMessage);
             player.sendMessage(plugin.getMessages().getComponent("join.admin_misconfig_footer"));
         }, 20L); // 1 second delay
     }

@@ -1,6 +1,7 @@
 package com.fenretec.inviteme.listeners;
 
 import com.fenretec.inviteme.InviteMe;
+import com.fenretec.inviteme.models.ActionLogEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +141,7 @@ public class WhitelistSyncListener implements Listener {
         UUID consoleUuid = getConsoleUuid();
         plugin.getInviteData().addInvite(consoleUuid, "Console", playerUuid, playerName);
         plugin.getActionLog().logAction("SYNC_ADD", "Console",
-                "00000000-0000-0000-0000-000000000000",
+                ActionLogEntry.CONSOLE_UUID,
                 playerName, playerUuid.toString(), null);
 
         plugin.getConsoleLogger().success("Auto-registered " + playerName + " as Console invite");
@@ -251,7 +252,7 @@ public class WhitelistSyncListener implements Listener {
                             entry.uuid(), entry.name()
                     );
                     plugin.getActionLog().logAction("SYNC_ADD", "Console",
-                            "00000000-0000-0000-0000-000000000000",
+                            ActionLogEntry.CONSOLE_UUID,
                             entry.name(), entry.uuid().toString(), null);
                     addedNames.add(entry.name());
                     added++;

@@ -114,8 +114,7 @@ public class InviteRecord {
      * Returns the timestamp as a formatted date string using a custom formatter.
      */
     public String getFormattedDate(DateTimeFormatter formatter) {
-        Instant instant = Instant.ofEpochSecond(timestamp);
-        return formatter.format(instant);
+        return formatter.format(Instant.ofEpochSecond(timestamp));
     }
 
     /**
@@ -132,8 +131,7 @@ public class InviteRecord {
         if (expiresAt == null) {
             return "never";
         }
-        Instant instant = Instant.ofEpochSecond(expiresAt);
-        return formatter.format(instant);
+        return formatter.format(Instant.ofEpochSecond(expiresAt));
     }
 
     @Override

@@ -538,9 +538,8 @@ public class SqliteInviteStorage implements InviteStorage {
                 ps.setString(1, id);
                 ps.addBatch();
             }
-            int[] batchResult = ps.executeBatch();
             int sum = 0;
-            for (int k : batchResult) sum += k;
+            for (int k : ps.executeBatch()) sum += k;
             return sum;
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "Failed to batch delete orphaned records", e);

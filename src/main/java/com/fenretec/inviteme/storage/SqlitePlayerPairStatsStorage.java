@@ -86,8 +86,7 @@ public class SqlitePlayerPairStatsStorage implements PlayerPairStatsStorage {
      */
     @Override
     public synchronized void addXpGiven(UUID from, UUID to, int xp) {
-        PlayerPair key = new PlayerPair(from, to);
-        buffer.merge(key, (long) xp, Long::sum);
+        buffer.merge(new PlayerPair(from, to), (long) xp, Long::sum);
     }
 
     /**
